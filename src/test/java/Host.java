@@ -47,8 +47,9 @@ final class Host
 
 	static void select(int item)
 	{
-		while (Game.selection != item)
+		for (int i = 0; Game.selection != item; i++)
 		{
+			assertTrue("selection stuck", i < 3);
 			press(-2);
 		}
 	}
