@@ -36,6 +36,7 @@ final class Game
 			music.setLoopCount(-1);
 		} catch (Exception e)
 		{
+			// Without an audio device no Player is made, and the game goes on silent.
 		}
 		GameCanvas.flags |= 0x40000;
 	}
@@ -130,7 +131,6 @@ final class Game
 			return true;
 		} catch (Exception e)
 		{
-			// These machines may have no audio device; the game goes on without sound.
 			return false;
 		}
 	}
