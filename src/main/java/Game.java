@@ -195,13 +195,14 @@ final class Game
 		g.setColor(0);
 		g.fillRect(0, 0, Engine.canvasWidth, Engine.canvasHeight);
 		paintOverlay(g);
-		int y = panelTop() + ((Platform.areas[1][1] - MENU_ITEMS * Engine.fontHeight(1)) >> 1);
+		int line = Engine.fontHeight(1);
+		int y = panelTop() + ((Platform.areas[1][1] - MENU_ITEMS * line) >> 1);
 		for (int i = 0; i < MENU_ITEMS; i++)
 		{
 			int text = i == 0 ? 1 : i == 2 ? 4 : Platform.isMuted() ? 3 : 2;
 			int font = i == selection ? 1 : 0;
 			Engine.drawText(g, text, Engine.canvasWidth >> 1, y, 1, Engine.textWidth, font, 0);
-			y += Engine.fontHeight(1);
+			y += line;
 		}
 	}
 
