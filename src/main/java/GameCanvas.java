@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
@@ -28,8 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Platform.init(app, Engine.screenWidth, Engine.screenHeight, 12, 12, 2);
 		Platform.setArea(0, Engine.canvasWidth, Engine.canvasHeight, 12, 12);
 		Platform.setArea(1, Engine.canvasWidth, 48, 12, 12);
-		int[] buf = Engine.loadIntTable(295);
-		Platform.configure(buf, null, null);
+		Platform.configure(Engine.loadIntTable(295), null, null);
 		Platform.canvas = instance;
 		Game.init();
 		Engine.loadPack(1);
@@ -53,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		paused = true;
 		instance = null;
 		display = null;
-		((MIDlet) app).notifyDestroyed();
+		app.notifyDestroyed();
 	}
 
 	/**
@@ -130,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			Engine.tickCount++;
 			// 1 means the game is interrupted, so only repaint; 2 means held keys were just
 			// released on resume.
-			long handledAudioRet = pollState();
-			if (handledAudioRet == 1L)
+			int handledAudioRet = pollState();
+			if (handledAudioRet == 1)
 			{
 				waitForRepaint();
 			} else
 			{
-				if (handledAudioRet == 0L && pendingFrames > 0)
+				if (handledAudioRet == 0 && pendingFrames > 0)
 				{
 					Engine.keysInterrupted = false;
 					Engine.releaseKeys();
@@ -145,14 +143,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					busy = false;
 				}
-				if (handledAudioRet == 2L && pendingFrames > 0)
+				if (handledAudioRet == 2 && pendingFrames > 0)
 				{
 					flags |= 0x40000;
 				}
 				rendered = stage < 21 ? Game.updateMenu() : Game.updatePlay();
-				if (handledAudioRet == 2L)
+				if (handledAudioRet == 2)
 				{
-					flags &= ~(0x200000);
+					flags &= ~0x200000;
 				}
 				collectGarbageIfNeeded();
 				if (!rendered)
@@ -165,9 +163,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				// Sleeps the rest of the 62 ms frame, about 16 frames a second; frames that run
 				// long are not made up.
-				if (elapsed < (long) FRAME_MS)
+				if (elapsed < FRAME_MS)
 				{
-					Thread.sleep(FRAME_MS - (long) elapsed);
+					Thread.sleep(FRAME_MS - elapsed);
 				}
 			} catch (InterruptedException e)
 			{
@@ -203,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		// Game.processPending is skipped while busy, and a requested gc is skipped when it reports
 		// true.
-		boolean forceGc = busy ? false : Game.processPending();
+		boolean forceGc = !busy && Game.processPending();
 		if ((flags & 0x100000) != 0 && !forceGc)
 		{
 			System.gc();
@@ -228,9 +226,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (pendingRedraw)
 							{
 								pendingRedraw = false;
-								flags = flags | 0x400000;
-								int tmp = Game.dirtyFlags[2];
-								Game.dirtyFlags[2] = tmp | 0x40;
+								flags |= 0x400000;
+								Game.dirtyFlags[2] |= 0x40;
 							}
 							if (stage < 21)
 							{
@@ -252,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								pendingRedraw = true;
 							}
-							flags &= ~(0x400000);
+							flags &= ~0x400000;
 						}
 					}
 				}
@@ -293,10 +290,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	protected final void hideNotify()
 	{
 		paused = true;
-		int tmp = flags;
 		// 0x200000 makes pollState and drawLoading treat the game as interrupted until a frame in
 		// the update path clears it.
-		flags = tmp | 0x200000;
+		flags |= 0x200000;
 		if (!threadDone)
 		{
 			Game.pause();
@@ -390,8 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				Engine.keysInterrupted = false;
 				if (Engine.keysHeld != 0 || Engine.keysPressed != 0)
 				{
-					int tmp = flags;
-					flags = tmp | 0x400000;
+					flags |= 0x400000;
 					Engine.releaseKeys();
 					return 2;
 				}
@@ -412,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The loading text is drawn from the tables kept in loadTables, and the active text is
 			// put back afterwards.
 			Engine.setText(charBuffer, intBuffer);
-			Engine.drawText(g, 0, Engine.canvasWidth >> 1, ((Engine.canvasHeight) - (2 * Engine.fontHeight(0))) >> 1, 11, (1 << 24) | Engine.canvasWidth, 0, 0);
+			Engine.drawText(g, 0, Engine.canvasWidth >> 1, (Engine.canvasHeight - 2 * Engine.fontHeight(0)) >> 1, 11, (1 << 24) | Engine.canvasWidth, 0, 0);
 			Engine.setText(savedChars, savedInts);
 			return 1;
 		}
