@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			Engine.tickCount++;
 			// 1 means the game is interrupted, so only repaint; 2 means held keys were just
 			// released on resume.
-			int handledAudioRet = pollState();
-			if (handledAudioRet == 1)
+			int interruptState = pollState();
+			if (interruptState == 1)
 			{
 				waitForRepaint();
 			} else
 			{
-				if (handledAudioRet == 0 && pendingFrames > 0)
+				if (interruptState == 0 && pendingFrames > 0)
 				{
 					Engine.keysInterrupted = false;
 					Engine.releaseKeys();
@@ -143,12 +143,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					busy = false;
 				}
-				if (handledAudioRet == 2 && pendingFrames > 0)
+				if (interruptState == 2 && pendingFrames > 0)
 				{
 					flags |= 0x40000;
 				}
 				rendered = stage < 21 ? Game.updateMenu() : Game.updatePlay();
-				if (handledAudioRet == 2)
+				if (interruptState == 2)
 				{
 					flags &= ~0x200000;
 				}
@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		// Game.processPending is skipped while busy, and a requested gc is skipped when it reports
 		// true.
-		boolean forceGc = !busy && Game.processPending();
-		if ((flags & 0x100000) != 0 && !forceGc)
+		boolean musicStarted = !busy && Game.processPending();
+		if ((flags & 0x100000) != 0 && !musicStarted)
 		{
 			System.gc();
 		}
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (!paused)
 					{
 						g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-						if (drawLoading(g) == 0)
+						if (drawInterrupted(g) == 0)
 						{
 							if (pendingRedraw)
 							{
@@ -290,8 +290,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	protected final void hideNotify()
 	{
 		paused = true;
-		// 0x200000 makes pollState and drawLoading treat the game as interrupted until a frame in
-		// the update path clears it.
+		// 0x200000 makes pollState and drawInterrupted treat the game as interrupted until a frame
+		// in the update path clears it.
 		flags |= 0x200000;
 		if (!threadDone)
 		{
@@ -310,18 +310,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		onMediaEnd(false);
 	}
 
-	static void onMediaEnd(boolean immediateHack)
+	static void onMediaEnd(boolean restart)
 	{
 		if (Platform.isMuted())
 		{
 			return;
 		}
-		if (stage < 21 && immediateHack)
+		if (stage < 21 && restart)
 		{
 			flags |= 0x40000;
 			return;
 		}
-		if (immediateHack)
+		if (restart)
 		{
 			flags |= 0x40000;
 		}
@@ -365,14 +365,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		Engine.textWidth = Game.panelWidth - 5;
 		Engine.loadText(146);
-		charBuffer = Engine.textChars;
-		intBuffer = Engine.textOffsets;
+		textChars = Engine.textChars;
+		textOffsets = Engine.textOffsets;
 	}
 
 	static void clearTables()
 	{
-		charBuffer = null;
-		intBuffer = null;
+		textChars = null;
+		textOffsets = null;
 	}
 
 	private static int pollState()
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return 0;
 	}
 
-	private static int drawLoading(Graphics g)
+	private static int drawInterrupted(Graphics g)
 	{
 		if ((flags & 0x200000) != 0)
 		{
@@ -404,9 +404,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 			char[] savedChars = Engine.textChars;
 			int[] savedInts = Engine.textOffsets;
-			// The loading text is drawn from the tables kept in loadTables, and the active text is
-			// put back afterwards.
-			Engine.setText(charBuffer, intBuffer);
+			// The interrupted-screen text is drawn from the tables kept in loadTables, and the active
+			// text is put back afterwards.
+			Engine.setText(textChars, textOffsets);
 			Engine.drawText(g, 0, Engine.canvasWidth >> 1, (Engine.canvasHeight - 2 * Engine.fontHeight(0)) >> 1, 11, (1 << 24) | Engine.canvasWidth, 0, 0);
 			Engine.setText(savedChars, savedInts);
 			return 1;
@@ -421,8 +421,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean threadDone = false;
 	static boolean paused = false;
 	static boolean running = false;
-	static char[] charBuffer;
-	static int[] intBuffer;
+	static char[] textChars;
+	static int[] textOffsets;
 	static int stage;
 	static int pendingStage;
 	static int flags;
