@@ -230,7 +230,7 @@ class Sprite
 			// subtracted, so its far edge lands where its near edge would have been.
 			int dx = (mirror & 0x02) != 0 ? xBase - (tx + sw) : xBase + tx;
 			int dy = (mirror & 0x01) != 0 ? yBase - (ty + sh) : yBase + ty;
-			Platform.drawRegion(g, img, dx, dy, 20, sx, sy, sw, sh, compositeTrans);
+			Platform.drawRegion(g, img, dx, dy, Graphics.TOP | Graphics.LEFT, sx, sy, sw, sh, compositeTrans);
 			int mx = 0;
 			int my = 0;
 			int width = sw;
@@ -241,17 +241,17 @@ class Sprite
 			{
 				mx = (mirror & 0x02) != 0 ? ((data[pp + 2] & 0x10) != 0 ? sw : -sw) : ((data[pp + 2] & 0x10) != 0 ? -sw : sw);
 				width += sw;
-				Platform.drawRegion(g, img, dx + mx, dy, 20, sx, sy, sw, sh, compositeTrans ^ 0x02);
+				Platform.drawRegion(g, img, dx + mx, dy, Graphics.TOP | Graphics.LEFT, sx, sy, sw, sh, compositeTrans ^ 0x02);
 			}
 			if ((data[pp + 2] & 0x80) != 0)
 			{
 				my = (mirror & 0x01) != 0 ? ((data[pp + 2] & 0x20) != 0 ? sh : -sh) : ((data[pp + 2] & 0x20) != 0 ? -sh : sh);
 				height += sh;
-				Platform.drawRegion(g, img, dx, dy + my, 20, sx, sy, sw, sh, compositeTrans ^ 0x01);
+				Platform.drawRegion(g, img, dx, dy + my, Graphics.TOP | Graphics.LEFT, sx, sy, sw, sh, compositeTrans ^ 0x01);
 			}
 			if ((data[pp + 2] & 0xc0) == 0xc0)
 			{
-				Platform.drawRegion(g, img, dx + mx, dy + my, 20, sx, sy, sw, sh, compositeTrans ^ 0x03);
+				Platform.drawRegion(g, img, dx + mx, dy + my, Graphics.TOP | Graphics.LEFT, sx, sy, sw, sh, compositeTrans ^ 0x03);
 			}
 			// A copy placed to the left or above moves the bounds origin, so the bounding box
 			// covers both halves.
@@ -453,9 +453,9 @@ class Sprite
 		}
 		getPartPoint(0, parts, 8);
 		int pb = getPackedPoint(0);
-		// Splits the packed point; the casts keep the sign of each 16-bit half.
-		parts[12] = (int) (pb >> 16) << 8;
-		parts[13] = (int) ((short) pb) << 8;
+		// Splits the packed point; the shift and the short cast keep the sign of each 16-bit half.
+		parts[12] = (pb >> 16) << 8;
+		parts[13] = (short) pb << 8;
 	}
 
 	public final boolean getPartPoint(int partIdx, int[] out, int outOff)
