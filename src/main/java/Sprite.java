@@ -59,7 +59,7 @@ class Sprite
 		return ((s.frameTime >> 16) & 0xff) == s.frameTick;
 	}
 
-	public static int getIndex(Sprite s)
+	public static int getSequence(Sprite s)
 	{
 		return (s.seqOffset - (1 + (s.data[0] << 1))) >> 2;
 	}
@@ -150,7 +150,7 @@ class Sprite
 	public final boolean setSequence(int id)
 	{
 		// Sequence records start after a one-byte count and two bytes per resource index, and each
-		// sequence takes 4 bytes; getIndex inverts this.
+		// sequence takes 4 bytes; getSequence inverts this.
 		int base = 1 + (data[0] << 1);
 		if (seqOffset == base + (id << 2))
 		{
@@ -187,17 +187,17 @@ class Sprite
 		int pp = partOffset;
 		for (int i = 0; i < partCount; i++, pp += 7)
 		{
-			int partMask = data[pp + 6] & 0xff;
+			int partLayer = data[pp + 6] & 0xff;
 			// visibleMask works bit by bit over the part's layer byte, so clearing a bit hides
 			// every part on that layer.
-			if ((visibleMask & (1 << partMask)) == 0)
+			if ((visibleMask & (1 << partLayer)) == 0)
 			{
 				continue;
 			}
 			int imgIdx = data[pp + 0] & 0xff;
-			int frameDataIdx = data[pp + 1] & 0xff;
+			int frameTableIdx = data[pp + 1] & 0xff;
 			GameImage img = (GameImage) Engine.resources[data[1 + imgIdx]];
-			byte[] frames = (byte[]) Engine.resources[data[1 + frameDataIdx]];
+			byte[] frames = (byte[]) Engine.resources[data[1 + frameTableIdx]];
 			int fr = (data[pp + 5] & 0xff) << 2;
 			// Source rectangles are stored at half scale, so every value is doubled.
 			int sx = (frames[fr + 0] & 0xff) << 1;
@@ -370,16 +370,16 @@ class Sprite
 	 * Fills parts with two collision rectangles at 0..3 and 4..7, the first box at 8..11 and the
 	 * first point at 12..13, all in 8-bit fixed point.
 	 */
-	public final void buildParts(boolean checkDelta)
+	public final void buildParts(boolean rebuildRects)
 	{
 		if (seqOffset == -1)
 		{
 			return;
 		}
-		int x, y, sx, wid, endX;
-		int base;
+		int x, y, w, h, right;
+		int bottom;
 		int idx = 0;
-		if (checkDelta)
+		if (rebuildRects)
 		{
 			for (int pass = 0; pass < 2; pass++, idx += 4)
 			{
@@ -423,18 +423,18 @@ class Sprite
 					int flagVal = data[pos++];
 					x = ((flagVal & 0x01) != 0 ? -(data[pos++] & 0xff) : (data[pos++] & 0xff)) + dx;
 					y = ((flagVal & 0x02) != 0 ? -(data[pos++] & 0xff) : (data[pos++] & 0xff)) + dy;
-					sx = (data[pos++] & 0xff) << 1;
-					wid = (data[pos] & 0xff) << 1;
-					endX = x + sx;
-					base = y + wid;
+					w = (data[pos++] & 0xff) << 1;
+					h = (data[pos] & 0xff) << 1;
+					right = x + w;
+					bottom = y + h;
 				} else
 				{
-					x = y = sx = wid = endX = base = 0;
+					x = y = w = h = right = bottom = 0;
 				}
 				parts[idx + 0] = x << 8;
 				parts[idx + 1] = y << 8;
-				parts[idx + 2] = endX << 8;
-				parts[idx + 3] = base << 8;
+				parts[idx + 2] = right << 8;
+				parts[idx + 3] = bottom << 8;
 				// Mirroring negates the edges and swaps them, so the lower value always stays in
 				// the first slot.
 				if ((mirror & 0x02) != 0)
@@ -451,18 +451,18 @@ class Sprite
 				}
 			}
 		}
-		getPartPoint(0, parts, 8);
+		getBox(0, parts, 8);
 		int pb = getPackedPoint(0);
 		// Splits the packed point; the shift and the short cast keep the sign of each 16-bit half.
 		parts[12] = (pb >> 16) << 8;
 		parts[13] = (short) pb << 8;
 	}
 
-	public final boolean getPartPoint(int partIdx, int[] out, int outOff)
+	public final boolean getBox(int boxIdx, int[] out, int outOff)
 	{
 		// Frame info bit 0x04 marks a frame that has boxes; if it is clear or the index is out of
 		// range, the output is zeroed and false is returned.
-		if ((data[frameOffset + 0] & 0x04) == 0 || partIdx >= (data[frameOffset + 2] & 0xff))
+		if ((data[frameOffset + 0] & 0x04) == 0 || boxIdx >= (data[frameOffset + 2] & 0xff))
 		{
 			for (int i = 0; i < 4; i++)
 			{
@@ -470,7 +470,7 @@ class Sprite
 			}
 			return false;
 		}
-		int pp = boxOffset + partIdx * 5;
+		int pp = boxOffset + boxIdx * 5;
 		int flagVal = data[pp++];
 		int mx = (flagVal & 0x04) != 0 ? moveX : 0;
 		int my = (flagVal & 0x08) != 0 ? moveY : 0;
@@ -498,13 +498,13 @@ class Sprite
 	}
 
 	// returns x in the high 16 bits and y in the low 16 bits
-	public final int getPackedPoint(int partIdx)
+	public final int getPackedPoint(int pointIdx)
 	{
-		if ((data[frameOffset + 0] & 0x08) == 0 || partIdx >= (data[frameOffset + 3] & 0xff))
+		if ((data[frameOffset + 0] & 0x08) == 0 || pointIdx >= (data[frameOffset + 3] & 0xff))
 		{
 			return 0;
 		}
-		int pp = pointOffset + partIdx * 3;
+		int pp = pointOffset + pointIdx * 3;
 		int flagVal = data[pp++];
 		int mx = (flagVal & 0x04) != 0 ? moveX : 0;
 		int my = (flagVal & 0x08) != 0 ? moveY : 0;
@@ -539,12 +539,12 @@ class Sprite
 		resetState(0xffff0000);
 	}
 
-	public static void enableBit4(Sprite s)
+	public static void pauseAnimation(Sprite s)
 	{
 		s.state |= 0x04;
 	}
 
-	public static void clearBit4(Sprite s)
+	public static void resumeAnimation(Sprite s)
 	{
 		s.state &= ~0x04;
 	}

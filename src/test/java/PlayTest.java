@@ -24,8 +24,8 @@ public class PlayTest
 		assertEquals(2, hero.mirror);
 		canvas.keyReleased(-3);
 		Host.press('5');
-		Host.await(() -> Sprite.getIndex(hero) == 1);
-		Host.await(() -> Sprite.getIndex(hero) == 0);
+		Host.await(() -> Sprite.getSequence(hero) == 1);
+		Host.await(() -> Sprite.getSequence(hero) == 0);
 		Host.press(-7);
 		Host.await(() -> GameCanvas.stage == 0);
 	}
